@@ -805,7 +805,7 @@ public class Mrk3Mdi implements Mrk3LinkCallbackInterface
 		else
 		{
 			// Build one 32-bit word from 2 high-low words
-			buffer[0] = data[0] | (data[1] << 16);
+			buffer[0] = (data[0] & 0xFFFF) | (data[1] << 16);
 
 			// Write ULP page to the MRK3 device
 			if (mrk3link.HasError() != 0)
@@ -853,7 +853,7 @@ public class Mrk3Mdi implements Mrk3LinkCallbackInterface
 		else
 		{
 			// Build one 32-bit word from 2 high-low words
-			int buffer =  ((data[0]) | (data[1] << 16));
+			int buffer =  ((data[0] & 0xFFFF) | (data[1] << 16));
 
 			// Write ULP bytes to the MRK3 device
 			if (mrk3link.HasError() != 0)

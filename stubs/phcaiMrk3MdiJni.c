@@ -28,6 +28,7 @@ enum { RESP_OK = 0, RESP_HALTED = 1, RESP_STEP = 2, RESP_RUNNING = 0x21, RESP_AD
 	RESP_PARAM = 0x23, RESP_UNKNOWN_COMMAND = 0x24 };
 
 #define NUM_REGS 10
+#define REG_PC 0
 #define DATA_SIZE 0x10000
 #define EROM_SIZE 0x10000
 #define EEPROM_SIZE 0x1000
@@ -291,7 +292,7 @@ J(jint, CPU_1Go)(JNIEnv *env, jobject self)
 		if (breakpoints[addr])
 		{
 			halted = 1;
-			regs[0] = addr;
+			regs[REG_PC] = addr;
 			break;
 		}
 	}
@@ -308,7 +309,7 @@ J(jint, CPU_1Step)(JNIEnv *env, jobject self)
 	NEED_LINK;
 	if (!halted)
 		return fail(env, RESP_RUNNING, -1, "the CPU is running");
-	regs[0] += 2;
+	regs[REG_PC] += 2;
 	lastResponse = RESP_STEP;
 	return 0;
 }

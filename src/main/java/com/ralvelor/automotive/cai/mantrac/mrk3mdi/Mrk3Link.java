@@ -28,8 +28,8 @@ public class Mrk3Link implements Mrk3LinkCallbackInterface {
     // generic
     public native char[] getJniDllVersion();
     
-    public native int upload(String filePath, int timeout, int flags);
-    public native int download(String SVNRevision, int timeout);
+    public native int upload(String filePath, int address, int numOfBytes);
+    public native int download(String filePath, int address);
     
     public native void Close();
     public native void CloseEx(byte nCloseMode);

@@ -91,7 +91,7 @@ public class Mrk3Mdi implements Mrk3LinkCallbackInterface
 	private void ShowDLLInfo()
 	{
 		int version_number = mrk3link.GetDLLVersion();
-		String revision_string = new String("");
+		String revision_string = "";
 		int revision_number;
 
 		// Convert codepatch number with [a,b,c,...] as identifiers
@@ -332,7 +332,7 @@ public class Mrk3Mdi implements Mrk3LinkCallbackInterface
 						status = SUCCESS;
 						// On success, fostatpc[0] holds the step response (2) and fostatpc[1]
 						// holds the PC.
-						fostatpc[0] = (short) 2;
+						fostatpc[0] = 2;
 						fostatpc[1] = (short) pc;
 					}
 				}
@@ -842,11 +842,10 @@ public class Mrk3Mdi implements Mrk3LinkCallbackInterface
 
 	public int programUlpBytes(short pageaddress, short bytemask, short[] data)
 	{
-		int dataBufferLength = data.length;
 		int status, lasterr = 0;
 
 		// Check parameters
-		if (dataBufferLength != 2)
+		if (data.length != 2)
 		{
 			status = ERROR_INVALID_PARAM;
 		}
@@ -1296,12 +1295,10 @@ public class Mrk3Mdi implements Mrk3LinkCallbackInterface
 				{
 					// convert bytes to words
 					status = 0;
-					short storage = (short) localSignature[0];
 					// The four signature bytes pack into two words, low byte first. Bytes 0x78,
 					// 0x56, 0x34, 0x12 give signature[0] = 0x5678 and signature[1] = 0x1234.
-					signature[0] = (short) ((storage & 0xFF) | ((short) localSignature[1] << 8));
-					storage = (short) localSignature[2];
-					signature[1] = (short) ((storage & 0xFF) | ((short) localSignature[3] << 8));
+					signature[0] = (short) ((localSignature[0] & 0xFF) | (localSignature[1] << 8));
+					signature[1] = (short) ((localSignature[2] & 0xFF) | (localSignature[3] << 8));
 				}
 				else
 				{
@@ -1320,17 +1317,15 @@ public class Mrk3Mdi implements Mrk3LinkCallbackInterface
 	public int getVersion(int[] data)
 	{
 		int status = SUCCESS, version_length = 0;
-		int[] null_version = null;
 
 		// Get version word count from MRK3 device
 		if ((mrk3link.HasError() != 0))
 		{
 			mrk3link.ClrError();
 		}
-		null_version = new int[0];
 		// The first call passes an empty array only to learn how many version words exist. A
 		// negative count means the driver failed.
-		version_length = mrk3link.CPU_GetVersion(null_version);
+		version_length = mrk3link.CPU_GetVersion(new int[0]);
 		if (version_length < 0)
 		{
 			return ERROR_DRIVER;
@@ -1840,12 +1835,11 @@ public class Mrk3Mdi implements Mrk3LinkCallbackInterface
 	public int SwapUsrCode()
 	{
 		int cmd    = 0x4001;
-		int mode   = MODE_RECEIVE;
 		int status;
 		
 		// SwapUsrCode is command 0x4001 sent in receive mode, so the result is the device's second
 		// reply item.
-		status = this.sendCommand(cmd, mode);
+		status = this.sendCommand(cmd, MODE_RECEIVE);
 		
 		return status;
 	}

@@ -383,7 +383,7 @@ public class Mrk3Mdi implements Mrk3LinkCallbackInterface
 				else
 				{
 					// Convert from bytes to word read data
-					status = 0;
+					status = SUCCESS;
 					// Bytes arrive low byte first. Bytes 0x34, 0x12 become the word 0x1234. With
 					// an odd nob the last word holds only the final byte, so nob = 3 fills data[0]
 					// and data[1] = byte 2.
@@ -560,7 +560,7 @@ public class Mrk3Mdi implements Mrk3LinkCallbackInterface
 					registers[MRK3LINK_REG_R6] = registerData.R6;
 					registers[MRK3LINK_REG_R7] = registerData.R7;
 
-					status = 0;
+					status = SUCCESS;
 				}
 				else
 				{
@@ -1294,7 +1294,7 @@ public class Mrk3Mdi implements Mrk3LinkCallbackInterface
 				if (status == 4)
 				{
 					// convert bytes to words
-					status = 0;
+					status = SUCCESS;
 					// The four signature bytes pack into two words, low byte first. Bytes 0x78,
 					// 0x56, 0x34, 0x12 give signature[0] = 0x5678 and signature[1] = 0x1234.
 					signature[0] = (short) ((localSignature[0] & 0xFF) | (localSignature[1] << 8));
@@ -1347,7 +1347,7 @@ public class Mrk3Mdi implements Mrk3LinkCallbackInterface
 			status = mrk3link.CPU_GetVersion(version_info);
 			if (status == version_length)
 			{
-				status = 0;
+				status = SUCCESS;
 				// Result layout is { count, word0, word1, ... }.
 				data[0] = version_length;
 				for (int i = 0; i < version_length; i++)
